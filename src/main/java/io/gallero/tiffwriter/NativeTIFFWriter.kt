@@ -10,6 +10,12 @@ import java.io.File
  * Native state is created once per instance here, and every write call passes this same handle.
  */
 class NativeTIFFWriter {
+    companion object {
+        init {
+            System.loadLibrary("tiffwriter")
+        }
+    }
+
     @JvmField
     val nativePtr = ctor()
 

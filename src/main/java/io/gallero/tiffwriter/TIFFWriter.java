@@ -3,7 +3,7 @@ package io.gallero.tiffwriter;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import io.gallero.tiffwriter.model.TIFFImageWriterParameters;
+import io.gallero.tiffwriter.model.TIFFWriterParameters;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,6 +16,10 @@ import java.util.List;
  * Writing is done by native methods.
  */
 public class TIFFWriter {
+    static {
+        System.loadLibrary("tiffwriter");
+    }
+
     /**
      * Static native entry point. A call throws UnsatisfiedLinkError unless the library
      * implementing it has been loaded. Success or failure comes back only as this boolean, which
@@ -23,13 +27,13 @@ public class TIFFWriter {
      */
     private static native boolean writeTIFF(Bitmap[] bitmaps,
                                             String resultFileName,
-                                            TIFFImageWriterParameters parameters);
+                                            TIFFWriterParameters parameters);
 
     /**
      * Path-based variant of the native write. The Java side hands over only path strings and never
      * decodes the images itself.
      */
-    private static native boolean writeTIFFFromFilePaths(String[] imagePaths, String resultFileName, TIFFImageWriterParameters parameters);
+    private static native boolean writeTIFFFromFilePaths(String[] imagePaths, String resultFileName, TIFFWriterParameters parameters);
 
     /**
      * Main functions
@@ -45,7 +49,7 @@ public class TIFFWriter {
      */
     public boolean writeTIFFFromImages(final Bitmap[] images,
                                        final File destFile,
-                                       final TIFFImageWriterParameters parameters) {
+                                       final TIFFWriterParameters parameters) {
         // destFile.getPath() runs before the native call, so a null destFile throws
         // NullPointerException here instead of producing false.
         boolean result = writeTIFF(images, destFile.getPath(), parameters);
@@ -69,7 +73,7 @@ public class TIFFWriter {
      */
     public boolean writeTIFFFromFiles(final List<File> imageFiles,
                                       final File destFile,
-                                      final TIFFImageWriterParameters parameters) {
+                                      final TIFFWriterParameters parameters) {
         // Paths are collected in the list's iteration order, and the native side receives them in
         // that order. A null list, or a null element, throws NullPointerException inside this
         // loop.
@@ -104,7 +108,7 @@ public class TIFFWriter {
     public boolean writeSinglePageTIFFFromBitmap(Bitmap image, final File destFile) {
         // The single bitmap is wrapped in a one-element array so the multi-image native call can
         // write it. This uses the general default preset.
-        boolean result = writeTIFF(new Bitmap[]{image}, destFile.getPath(), TIFFImageWriterParameters.defaultParameters());
+        boolean result = writeTIFF(new Bitmap[]{image}, destFile.getPath(), TIFFWriterParameters.defaultParameters());
         if (result) {
             Log.d("TIFFWriter", String.format("TIFF file saved: %s", destFile.getPath()));
         } else {
@@ -118,7 +122,7 @@ public class TIFFWriter {
      */
     @Deprecated
     public boolean writeBinarizedSinglePageTIFFFromBitmap(Bitmap image, final File destFile) {
-        boolean result = writeTIFF(new Bitmap[]{image}, destFile.getPath(), TIFFImageWriterParameters.defaultParametersForBinaryImages());
+        boolean result = writeTIFF(new Bitmap[]{image}, destFile.getPath(), TIFFWriterParameters.defaultParametersForBinaryImages());
         if (result) {
             Log.d("TIFFWriter", String.format("TIFF file saved: %s", destFile.getPath()));
         } else {
@@ -138,7 +142,7 @@ public class TIFFWriter {
     public boolean writeSinglePageTIFFFromFile(File imageFile, final File destFile) {
         // The single file is wrapped in a one-element path array. This uses the general default
         // preset.
-        boolean result = writeTIFFFromFilePaths(new String[]{imageFile.getPath()}, destFile.getPath(), TIFFImageWriterParameters.defaultParameters());
+        boolean result = writeTIFFFromFilePaths(new String[]{imageFile.getPath()}, destFile.getPath(), TIFFWriterParameters.defaultParameters());
         if (result) {
             Log.d("TIFFWriter", String.format("TIFF file saved: %s", destFile.getPath()));
         } else {
@@ -152,7 +156,7 @@ public class TIFFWriter {
      */
     @Deprecated
     public boolean writeBinarizedSinglePageTIFFFromFile(File imageFile, final File destFile) {
-        boolean result = writeTIFFFromFilePaths(new String[]{imageFile.getPath()}, destFile.getPath(), TIFFImageWriterParameters.defaultParametersForBinaryImages());
+        boolean result = writeTIFFFromFilePaths(new String[]{imageFile.getPath()}, destFile.getPath(), TIFFWriterParameters.defaultParametersForBinaryImages());
         if (result) {
             Log.d("TIFFWriter", String.format("TIFF file saved: %s", destFile.getPath()));
         } else {
@@ -176,7 +180,7 @@ public class TIFFWriter {
         boolean result = writeTIFF(
                 images.toArray(new Bitmap[images.size()]),
                 destFile.getPath(),
-                TIFFImageWriterParameters.defaultParameters());
+                TIFFWriterParameters.defaultParameters());
         if (result) {
             Log.d("TIFFWriter", String.format("TIFF file saved: %s", destFile.getPath()));
         } else {
@@ -194,7 +198,7 @@ public class TIFFWriter {
         boolean result = writeTIFF(
                 images.toArray(new Bitmap[images.size()]),
                 destFile.getPath(),
-                TIFFImageWriterParameters.defaultParametersForBinaryImages());
+                TIFFWriterParameters.defaultParametersForBinaryImages());
         if (result) {
             Log.d("TIFFWriter", String.format("TIFF file saved: %s", destFile.getPath()));
         } else {
@@ -218,7 +222,7 @@ public class TIFFWriter {
             imagePaths.add(file.getPath());
         }
 
-        boolean result = writeTIFFFromFilePaths(imagePaths.toArray(new String[imagePaths.size()]), destFile.getPath(), TIFFImageWriterParameters.defaultParameters());
+        boolean result = writeTIFFFromFilePaths(imagePaths.toArray(new String[imagePaths.size()]), destFile.getPath(), TIFFWriterParameters.defaultParameters());
         if (result) {
             Log.d("TIFFWriter", String.format("TIFF file saved: %s", destFile.getPath()));
         } else {
@@ -238,7 +242,7 @@ public class TIFFWriter {
             imagePaths.add(file.getPath());
         }
 
-        boolean result = writeTIFFFromFilePaths(imagePaths.toArray(new String[imagePaths.size()]), destFile.getPath(), TIFFImageWriterParameters.defaultParametersForBinaryImages());
+        boolean result = writeTIFFFromFilePaths(imagePaths.toArray(new String[imagePaths.size()]), destFile.getPath(), TIFFWriterParameters.defaultParametersForBinaryImages());
         if (result) {
             Log.d("TIFFWriter", String.format("TIFF file saved: %s", destFile.getPath()));
         } else {

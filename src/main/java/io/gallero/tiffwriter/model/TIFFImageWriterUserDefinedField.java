@@ -7,7 +7,7 @@ package io.gallero.tiffwriter.model;
 public class TIFFImageWriterUserDefinedField {
     private final String fieldName;
     private final Integer fieldTag;
-    private final TIFFImageWriterUserDefinedFieldType fieldType;
+    private final TIFFWriterUserDefinedFieldType fieldType;
 
     private final Integer intValue;
     private final Double doubleValue;
@@ -37,7 +37,7 @@ public class TIFFImageWriterUserDefinedField {
         this.intValue = value;
         this.doubleValue = null;
         this.stringValue = null;
-        this.fieldType = TIFFImageWriterUserDefinedFieldType.NumericInteger;
+        this.fieldType = TIFFWriterUserDefinedFieldType.NumericInteger;
         this.fieldName = fieldName;
         // The primitive int tag is boxed here, so getFieldTag() never returns null.
         this.fieldTag = fieldTag;
@@ -47,7 +47,7 @@ public class TIFFImageWriterUserDefinedField {
         this.intValue = null;
         this.doubleValue = value;
         this.stringValue = null;
-        this.fieldType = TIFFImageWriterUserDefinedFieldType.NumericDouble;
+        this.fieldType = TIFFWriterUserDefinedFieldType.NumericDouble;
         this.fieldName = fieldName;
         this.fieldTag = fieldTag;
     }
@@ -56,7 +56,7 @@ public class TIFFImageWriterUserDefinedField {
         this.intValue = null;
         this.doubleValue = null;
         this.stringValue = value;
-        this.fieldType = TIFFImageWriterUserDefinedFieldType.String;
+        this.fieldType = TIFFWriterUserDefinedFieldType.String;
         this.fieldName = fieldName;
         this.fieldTag = fieldTag;
     }
@@ -69,7 +69,7 @@ public class TIFFImageWriterUserDefinedField {
         return this.fieldTag;
     }
 
-    public TIFFImageWriterUserDefinedFieldType getFieldType() {
+    public TIFFWriterUserDefinedFieldType getFieldType() {
         return this.fieldType;
     }
 
