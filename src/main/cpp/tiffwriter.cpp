@@ -77,7 +77,7 @@ struct Parameters {
     }
 };
 
-// Makes the user-defined tags known to libtiff for this file.
+// Makes the user-defined tags known to libtiff for the current page.
 void mergeFields(TIFF *tif, std::vector<UserField> &fields) {
     std::vector<TIFFFieldInfo> infos;
     for (UserField &f: fields) {
@@ -146,13 +146,13 @@ struct Writer {
         Parameters p(env, parameters);
         TIFF *tif = open();
         if (tif == nullptr) return false;
-        mergeFields(tif, p.fields);
         jclass factory = env->FindClass("android/graphics/BitmapFactory");
         jmethodID decodeFile = env->GetStaticMethodID(factory, "decodeFile", "(Ljava/lang/String;)Landroid/graphics/Bitmap;");
         bool ok = true;
         for (jsize i = 0; ok && i < env->GetArrayLength(sources); i++) {
             jobject source = env->GetObjectArrayElement(sources, i);
             jobject bitmap = paths ? env->CallStaticObjectMethod(factory, decodeFile, source) : source;
+            mergeFields(tif, p.fields);  // libtiff forgets merged tags when it starts the next directory
             ok = bitmap != nullptr && !env->ExceptionCheck() && writePage(env, tif, bitmap, p);
             env->DeleteLocalRef(source);
             if (paths) env->DeleteLocalRef(bitmap);

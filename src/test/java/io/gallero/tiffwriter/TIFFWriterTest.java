@@ -180,7 +180,8 @@ public class TIFFWriterTest {
     @Test
     public void dpiAndUserDefinedFieldsAreWritten() throws Exception {
         File target = folder.newFile("out.tif");
-        assertTrue(nativeWriter.writeTIFFFromImages(new Bitmap[]{bitmap(4, 3, Color.RED, Color.BLUE)}, target, parameters(0, 72,
+        Bitmap page = bitmap(4, 3, Color.RED, Color.BLUE);
+        assertTrue(nativeWriter.writeTIFFFromImages(new Bitmap[]{page, page}, target, parameters(0, 72,
                 TIFFWriterCompressionOptions.COMPRESSION_LZW,
                 new TIFFWriterUserDefinedField("Count", 65000, TIFFWriterUserDefinedFieldType.NumericInteger, -7, null, null),
                 new TIFFWriterUserDefinedField("Scale", 65001, TIFFWriterUserDefinedFieldType.NumericDouble, null, 2.5, null),
@@ -190,17 +191,19 @@ public class TIFFWriterTest {
         ImageReader reader = reader(Files.readAllBytes(target.toPath()));
         TIFFImageReadParam param = new TIFFImageReadParam();
         param.setReadUnknownTags(true);
-        reader.read(0, param);
-        TIFFDirectory directory = TIFFDirectory.createFromMetadata(reader.getImageMetadata(0));
-        assertEquals(72, directory.getTIFFField(282).getAsDouble(0), 0);
-        assertEquals(72, directory.getTIFFField(283).getAsDouble(0), 0);
-        assertEquals(2, directory.getTIFFField(296).getAsInt(0));
-        TIFFField count = directory.getTIFFField(65000);
-        assertEquals(TIFFTag.TIFF_SLONG, count.getType());
-        assertEquals(-7, count.getAsInt(0));
-        assertEquals(2.5, directory.getTIFFField(65001).getAsDouble(0), 0);
-        assertEquals("scan", directory.getTIFFField(65002).getAsString(0));
-        assertNull(directory.getTIFFField(65003));
+        for (int i = 0; i < 2; i++) {  // every page holds the fields
+            reader.read(i, param);
+            TIFFDirectory directory = TIFFDirectory.createFromMetadata(reader.getImageMetadata(i));
+            assertEquals(72, directory.getTIFFField(282).getAsDouble(0), 0);
+            assertEquals(72, directory.getTIFFField(283).getAsDouble(0), 0);
+            assertEquals(2, directory.getTIFFField(296).getAsInt(0));
+            TIFFField count = directory.getTIFFField(65000);
+            assertEquals(TIFFTag.TIFF_SLONG, count.getType());
+            assertEquals(-7, count.getAsInt(0));
+            assertEquals(2.5, directory.getTIFFField(65001).getAsDouble(0), 0);
+            assertEquals("scan", directory.getTIFFField(65002).getAsString(0));
+            assertNull(directory.getTIFFField(65003));
+        }
     }
 
     @Test
