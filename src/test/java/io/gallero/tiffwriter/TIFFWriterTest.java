@@ -21,6 +21,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.plugins.tiff.TIFFImageReadParam;
@@ -147,10 +148,10 @@ public class TIFFWriterTest {
                 writer.writeBinarizedMultiPageTIFFFromFileList(List.of(file), binaryTarget),
         };
         assertArrayEquals(new boolean[]{true, true, true, true, true, true, true, true}, results);
-        assertEquals(5, directory(colourTarget).getTIFFField(259).getAsInt(0));
+        assertEquals(BaselineTIFFTagSet.COMPRESSION_LZW, directory(colourTarget).getTIFFField(BaselineTIFFTagSet.TAG_COMPRESSION).getAsInt(0));
         assertEquals(Color.RED, pages(colourTarget)[0].getRGB(0, 0));
-        assertEquals(4, directory(binaryTarget).getTIFFField(259).getAsInt(0));
-        assertEquals(1, directory(binaryTarget).getTIFFField(258).getAsInt(0));
+        assertEquals(BaselineTIFFTagSet.COMPRESSION_CCITT_T_6, directory(binaryTarget).getTIFFField(BaselineTIFFTagSet.TAG_COMPRESSION).getAsInt(0));
+        assertEquals(1, directory(binaryTarget).getTIFFField(BaselineTIFFTagSet.TAG_BITS_PER_SAMPLE).getAsInt(0));
     }
 
     @Test
@@ -173,7 +174,7 @@ public class TIFFWriterTest {
         for (TIFFWriterCompressionOptions option : TIFFWriterCompressionOptions.values()) {
             assertTrue(option.name(), nativeWriter.writeTIFFFromImages(new Bitmap[]{bitmap(20, 5, Color.BLACK, Color.WHITE)}, target,
                     parameters(128, 300, option)));
-            assertEquals(option.name(), option.id, directory(target).getTIFFField(259).getAsInt(0));
+            assertEquals(option.name(), option.id, directory(target).getTIFFField(BaselineTIFFTagSet.TAG_COMPRESSION).getAsInt(0));
         }
     }
 
@@ -194,9 +195,9 @@ public class TIFFWriterTest {
         for (int i = 0; i < 2; i++) {  // every page holds the fields
             reader.read(i, param);
             TIFFDirectory directory = TIFFDirectory.createFromMetadata(reader.getImageMetadata(i));
-            assertEquals(72, directory.getTIFFField(282).getAsDouble(0), 0);
-            assertEquals(72, directory.getTIFFField(283).getAsDouble(0), 0);
-            assertEquals(2, directory.getTIFFField(296).getAsInt(0));
+            assertEquals(72, directory.getTIFFField(BaselineTIFFTagSet.TAG_X_RESOLUTION).getAsDouble(0), 0);
+            assertEquals(72, directory.getTIFFField(BaselineTIFFTagSet.TAG_Y_RESOLUTION).getAsDouble(0), 0);
+            assertEquals(BaselineTIFFTagSet.RESOLUTION_UNIT_INCH, directory.getTIFFField(BaselineTIFFTagSet.TAG_RESOLUTION_UNIT).getAsInt(0));
             TIFFField count = directory.getTIFFField(65000);
             assertEquals(TIFFTag.TIFF_SLONG, count.getType());
             assertEquals(-7, count.getAsInt(0));
